@@ -68,14 +68,13 @@ public class Boss1AlarmNotificationReceiver extends BroadcastReceiver {
         lockedIntent.putExtra("notification_msg", "Time for Boss Challenge 1");
         lockedIntent.putExtra("notification_id", NOTIFICATION_ID);
 
-        // Must not be null, because the pre-O branch unboxes it with !.
+        // Must not be null, because it is unboxed with ! below.
         Boolean doesVibrate = new SharedPreferencesService(context).getDoesBoss1Vibrate();
         String alarmRingtoneUri = new SharedPreferencesService(context).getBoss1ToneUri();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channel sound and vibration are fixed once the channel exists, so this block runs
-            // only on first use. The stored vibrate and tone preferences are not applied on O and
-            // above.
+            // only on first use. The stored tone preference is not applied on O and above.
             if(notificationManager.getNotificationChannel("gu4cc_channel_b1") == null) {
                 CharSequence name = "Boss 1 Alarm";
                 String description = "Channel for receiving boss challenge 1 notifications.";
@@ -83,7 +82,13 @@ public class Boss1AlarmNotificationReceiver extends BroadcastReceiver {
                 NotificationChannel channel = new NotificationChannel("gu4cc_channel_b1", name, importance);
                 channel.setDescription(description);
                 channel.enableVibration(true);
-                channel.setVibrationPattern(new long[]{1000, 1000, 1000, 1000, 1000});
+                // The vibrate preference is read only when the channel is first created, so later
+                // changes have no effect on O and above. An all-zero pattern gives no vibration.
+                if (!doesVibrate) {
+                    channel.setVibrationPattern(new long[] {00,00,00,00,00});
+                } else {
+                    channel.setVibrationPattern(new long[]{1000, 1000, 1000, 1000, 1000});
+                }
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build();
                 channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), audioAttributes);
                 notificationManager.createNotificationChannel(channel);

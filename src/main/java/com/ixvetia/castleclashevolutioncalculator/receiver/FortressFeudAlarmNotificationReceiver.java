@@ -191,16 +191,15 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
         // any alarm already pending for this receiver rather than adding a second one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String set_time = new SharedPreferencesService(context).getFortressFeudTimeStr();
-        // Expects a two-digit hour, one separator and a two-digit minute, e.g. "20:30" gives 20
-        // and 30. Shorter or non-numeric text throws here, outside the try below, so no toast is
-        // shown.
-        String hourStr = set_time.substring(0, 2);
-        String minStr = set_time.substring(3, 5);
-        int hours = Integer.parseInt(hourStr);
-        int mins = Integer.parseInt(minStr);
-
         try {
+            String set_time = new SharedPreferencesService(context).getFortressFeudTimeStr();
+            // Expects a two-digit hour, one separator and a two-digit minute, e.g. "20:30" gives 20
+            // and 30. Malformed text throws inside the try and ends in the toast.
+            String hourStr = set_time.substring(0, 2);
+            String minStr = set_time.substring(3, 5);
+            int hours = Integer.parseInt(hourStr);
+            int mins = Integer.parseInt(minStr);
+
             Calendar cal = Calendar.getInstance();
             // Java's "EST" is a fixed UTC-5 offset with no daylight saving shift, so 20:00 here is
             // always 01:00 UTC the next day.

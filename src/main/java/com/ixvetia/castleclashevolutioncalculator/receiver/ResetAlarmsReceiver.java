@@ -276,14 +276,13 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                 Intent alarmIntent = new Intent(context,FortressFeudAlarmNotificationReceiver.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQ_CODE_FF, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                String time = new SharedPreferencesService(context).getFortressFeudTimeStr();
-                String hrsStr = time.substring(0,2);
-                String minStr = time.substring(3,5);
-                Integer hrs = Integer.parseInt(hrsStr);
-                Integer min = Integer.parseInt(minStr);
-
-
                 try{
+                    String time = new SharedPreferencesService(context).getFortressFeudTimeStr();
+                    String hrsStr = time.substring(0,2);
+                    String minStr = time.substring(3,5);
+                    Integer hrs = Integer.parseInt(hrsStr);
+                    Integer min = Integer.parseInt(minStr);
+
                     // Fortress Feud falls on the day after the first or third Saturday of the
                     // month, in EST. These sets pick the first Saturday of the current month, and
                     // adding one day gives the Sunday after it: a first Saturday on the 6th gives
