@@ -61,4 +61,100 @@ public class AlarmReceiversTest extends AlarmTestBase {
         settings.setBoss1TimeStr(time);
         assertAlarmJob(0, time, DAILY, "boss1", settings::getBoss1SetDate);
     }
+
+    @Test
+    public void bossChallenge2AlarmNotifiesAndRearmsForTheNextDay() throws Exception {
+        String time = estTime(-120);
+        settings.setBoss2TimeStr(time);
+        assertAlarmJob(1, time, DAILY, "boss2", settings::getBoss2SetDate);
+    }
+
+    @Test
+    public void guildWarAlarmRearmsForTheNextThursdayOrSunday() throws Exception {
+        String time = estTime(90);
+        settings.setGuildWarTimeStr(time);
+        assertAlarmJob(2, time, GUILD_WAR_DAYS, "gw", settings::getGuildWarSetDate);
+    }
+
+    @Test
+    public void torchBattleAlarmRearmsForTheNextWednesdayOrSaturday() throws Exception {
+        String time = estTime(-90);
+        settings.setTorchBattleTimeStr(time);
+        assertAlarmJob(3, time, TORCH_BATTLE_DAYS, "tb", settings::getTorchBattleSetDate);
+    }
+
+    @Test
+    public void fortressFeudAlarmRearmsForTheSundayAfterTheFirstOrThirdSaturday() throws Exception {
+        String time = estTime(150);
+        settings.setFortressFeudTimeStr(time);
+        assertAlarmJob(4, time, FORTRESS_FEUD_DAYS, "ff", settings::getFortressFeudSetDate);
+    }
+
+    @Test
+    public void screenOffOrLockedStartsTheAlarmScreenAndMakesTheNotificationInsistent() {
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        for (boolean locked : new boolean[] {false, true}) {
+            shadowOf(power).setIsInteractive(locked);
+            shadowOf(keyguard).setinRestrictedInputMode(locked);
+            for (int event = 0; event < RECEIVERS.length; event++) {
+                broadcast(new Intent(context, RECEIVERS[event]));
+                Intent started = shadowOf(context).getNextStartedActivity();
+                assertEquals(LockedFullScreenActivity.class.getName(), started.getComponent().getClassName());
+                assertEquals(MESSAGES[event], started.getStringExtra("notification_msg"));
+                assertEquals(IDS[event], started.getIntExtra("notification_id", 0));
+                assertEquals(WindowPane.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+                assertTrue((notification(IDS[event]).flags & Notification.FLAG_INSISTENT) != 0);
+            }
+        }
+    }
+
+    @Test
+    public void screenOnAndUnlockedPostsAFullScreenIntentAndEachDismissButtonCancelsItsOwnNotification() throws Exception {
+        installGame();
+        for (Class<?> receiver : RECEIVERS) {
+            broadcast(new Intent(context, receiver));
+        }
+        for (int event = 0; event < RECEIVERS.length; event++) {
+            Notification notification = notification(IDS[event]);
+            assertNotNull(notification.fullScreenIntent);
+            assertEquals(0, notification.flags & Notification.FLAG_INSISTENT);
+            assertArrayEquals(new long[] {1000, 1000, 1000, 1000, 1000},
+                    notificationManager.getNotificationChannel(CHANNELS[event]).getVibrationPattern());
+            notification.actions[1].actionIntent.send();
+            idle();
+            assertNull(notification(IDS[event]));
+            assertEquals(RECEIVERS.length - event - 1, notificationManager.getActiveNotifications().length);
+        }
+        // Neither the alarms nor their dismiss buttons started anything.
+        assertNull(shadowOf(context).getNextStartedActivity());
+    }
+
+    @Test
+    public void vibrateSettingOffGivesTheChannelTheSilentPattern() {
+        settings.setDoesBoss1Vibrate(false);
+        settings.setDoesBoss2Vibrate(false);
+        settings.setDoesGuildWarVibrate(false);
+        settings.setDoesTorchBattleVibrate(false);
+        settings.setDoesFortressFeudVibrate(false);
+        for (int event = 0; event < RECEIVERS.length; event++) {
+            broadcast(new Intent(context, RECEIVERS[event]));
+            assertArrayEquals(CHANNELS[event], new long[] {0, 0, 0, 0, 0},
+                    notificationManager.getNotificationChannel(CHANNELS[event]).getVibrationPattern());
+        }
+    }
+
+    @Test
+    public void noStoredTimeShowsTheErrorToastAndSetsNoAlarm() {
+        broadcast(new Intent(context, GuildWarAlarmNotificationReceiver.class));
+        assertEquals("Error, Guild War alarm was not reset.", ShadowToast.getTextOfLatestToast());
+        broadcast(new Intent(context, FortressFeudAlarmNotificationReceiver.class));
+        assertEquals("Error, Fortress Feud alarm was not reset.", ShadowToast.getTextOfLatestToast());
+
+        assertNotNull(notification(1003));
+        assertNotNull(notification(1005));
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        assertNull(settings.getFortressFeudSetDate());
+        assertTrue(setTimeUpdates.isEmpty());
+    }
 }
