@@ -20,10 +20,10 @@ import com.ixvetia.castleclashevolutioncalculator.activity.LockedFullScreenActiv
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.Collections;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
-import java.time.LocalDate;
 
 public class AlarmReceiversTest extends AlarmTestBase {
 
