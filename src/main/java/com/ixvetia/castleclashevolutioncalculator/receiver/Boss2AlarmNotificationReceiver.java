@@ -73,7 +73,7 @@ public class Boss2AlarmNotificationReceiver extends BroadcastReceiver {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channel sound and vibration are fixed once the channel exists, so this block runs
-            // only on first use. The stored tone preference is not applied on O and above.
+            // only on first use. The stored tone, or the default alarm tone, is set here.
             if(notificationManager.getNotificationChannel("gu4cc_channel_b2") == null) {
                 CharSequence name = "Boss 2 Alarm";
                 String description = "Channel for receiving boss challenge 2 notifications.";
@@ -89,7 +89,7 @@ public class Boss2AlarmNotificationReceiver extends BroadcastReceiver {
                 channel.setVibrationPattern(new long[]{1000, 1000, 1000, 1000, 1000});
                 }
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build();
-                channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), audioAttributes);
+                channel.setSound(alarmRingtoneUri == null ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) : Uri.parse(alarmRingtoneUri), audioAttributes);
                 notificationManager.createNotificationChannel(channel);
             }
             builder = new NotificationCompat.Builder(context, "gu4cc_channel_b2");
@@ -166,9 +166,9 @@ public class Boss2AlarmNotificationReceiver extends BroadcastReceiver {
                 // Add full screen intent.
                 builder.addAction(R.drawable.ic_normal_launch, "open castle clash", buttonOpenIntent);
                 builder.addAction(R.drawable.ic_normal_clear, "dismiss", buttonDenyIntent);
-                // The full-screen intent here is the dismiss broadcast. This branch adds no
-                // insistent flag.
-                builder.setFullScreenIntent(buttonDenyIntent, true);
+                // The full-screen intent opens the alarm screen, or shows as a heads-up while the
+                // device is in use. This branch adds no insistent flag.
+                builder.setFullScreenIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, lockedIntent, PendingIntent.FLAG_UPDATE_CURRENT), true);
                 notification = builder.build();
             }
         }
@@ -204,8 +204,7 @@ public class Boss2AlarmNotificationReceiver extends BroadcastReceiver {
             TimeZone TZ = TimeZone.getTimeZone("EST");
             // "EST" is a fixed UTC-5 offset with no daylight saving, so in zones with daylight
             // saving the local alarm time moves by an hour across the change.
-            Calendar c = Calendar.getInstance();
-            c.setTimeZone(TZ);
+            Calendar c = Calendar.getInstance(TZ);
             // Fields are set on today's EST date. Milliseconds keep the value taken at
             // getInstance.
             c.set(Calendar.HOUR_OF_DAY, hour);

@@ -67,9 +67,8 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
             String CHANNEL_ID = "gu4cc_channel_ff";// The id of the channel.
             CharSequence name = "Fortress Feud Alarm";// The user-visible name of the channel.
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            // The channel is created only once, so the vibration choice read above only takes
-            // effect on first creation. On these versions the channel always uses the default
-            // alarm tone.
+            // The channel is created only once, so the vibration and tone choices read above only
+            // take effect on first creation. A null tone gives the default alarm tone.
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel("gu4cc_channel_ff");
             if (notificationChannel == null) {
                 notificationChannel = new NotificationChannel(CHANNEL_ID, name, importance);
@@ -88,7 +87,7 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build();
-                Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+                Uri sound = stringUri == null ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) : Uri.parse(stringUri);
                 notificationChannel.setSound(sound, audioAttributes);
                 // Register the channel with the system. You can't change the importance
                 // or other notification behaviors after this.
@@ -167,7 +166,7 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
                 } else {
                     builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
                     builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);
-                    builder.setFullScreenIntent(pendingIntent1, true);
+                    builder.setFullScreenIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT), true);
                     notification = builder.build();
                 }
             } else {
@@ -200,15 +199,14 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
             int hours = Integer.parseInt(hourStr);
             int mins = Integer.parseInt(minStr);
 
-            Calendar cal = Calendar.getInstance();
             // Java's "EST" is a fixed UTC-5 offset with no daylight saving shift, so 20:00 here is
             // always 01:00 UTC the next day.
-            cal.setTimeZone(TimeZone.getTimeZone("EST"));
-            // With a Sunday-first week, Saturday of week 1 is the month's first Saturday, and
-            // adding a day gives the Sunday after it. Example: if the 1st is a Wednesday, Saturday
-            // is the 4th and the alarm lands on Sunday the 5th at hours:mins.
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("EST"));
+            // This picks the month's first Saturday, whatever the locale's week, and adding a day
+            // gives the Sunday after it. Example: if the 1st is a Wednesday, Saturday is the 4th
+            // and the alarm lands on Sunday the 5th at hours:mins.
             cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-            cal.set(Calendar.WEEK_OF_MONTH, 1);
+            cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, 1);
             cal.add(Calendar.DATE, 1);
             cal.set(Calendar.HOUR_OF_DAY, hours);
             cal.set(Calendar.MINUTE, mins);
@@ -221,10 +219,10 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
             // The millisecond comparison does not depend on either calendar's zone. A time equal
             // to now, to the minute, counts as already passed.
             if (cal.getTimeInMillis() <= nowCal.getTimeInMillis()) {
-                // The second candidate is the Sunday after week 3's Saturday. In the example
+                // The second candidate is the Sunday after the third Saturday. In the example
                 // month, Saturday is the 18th, so the alarm lands on Sunday the 19th.
                 cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-                cal.set(Calendar.WEEK_OF_MONTH, 3);
+                cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, 3);
                 cal.add(Calendar.DATE, 1);
                 cal.set(Calendar.HOUR_OF_DAY, hours);
                 cal.set(Calendar.MINUTE, mins);
@@ -237,7 +235,7 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
                 // month. The lenient calendar rolls month 12 into January of the following year.
                 cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) + 1);
                 cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-                cal.set(Calendar.WEEK_OF_MONTH, 1);
+                cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, 1);
                 cal.add(Calendar.DATE, 1);
                 cal.set(Calendar.HOUR_OF_DAY, hours);
                 cal.set(Calendar.MINUTE, mins);

@@ -66,8 +66,8 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
             String CHANNEL_ID = "gu4cc_channel_gw";// The id of the channel.
             CharSequence name = "Guild War Alarm";// The user-visible name of the channel.
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            // The channel is created only once, so the vibration choice only applies at first
-            // creation, and the channel sound is always the default alarm tone.
+            // The channel is created only once, so the vibration and tone choices only apply at
+            // first creation. A null tone gives the default alarm tone.
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel("gu4cc_channel_gw");
             if (notificationChannel == null) {
                 notificationChannel = new NotificationChannel(CHANNEL_ID, name, importance);
@@ -85,7 +85,7 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build();
-                Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+                Uri sound = stringUri == null ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) : Uri.parse(stringUri);
                 notificationChannel.setSound(sound, audioAttributes);
                 // Register the channel with the system. You can't change the importance
                 // or other notification behaviors after this.
@@ -163,7 +163,7 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
                 } else {
                     builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
                     builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);
-                    builder.setFullScreenIntent(pendingIntent1, true);
+                    builder.setFullScreenIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT), true);
                     notification = builder.build();
                 }
             } else {
@@ -199,8 +199,7 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
 
             // Java's "EST" is a fixed UTC-5 offset with no daylight saving shift.
             TimeZone tz = TimeZone.getTimeZone("EST");
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeZone(tz);
+            Calendar cal = Calendar.getInstance(tz);
             cal.set(Calendar.HOUR_OF_DAY, hours);
             cal.set(Calendar.MINUTE, mins);
             cal.set(Calendar.SECOND, 0);

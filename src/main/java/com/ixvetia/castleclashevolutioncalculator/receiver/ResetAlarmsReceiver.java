@@ -60,8 +60,7 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     // offset with no daylight saving. Hour and minute are applied to today's date
                     // as seen in EST.
                     TimeZone royale = TimeZone.getTimeZone("EST");
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeZone(royale);
+                    Calendar calendar = Calendar.getInstance(royale);
                     calendar.set(Calendar.HOUR_OF_DAY, hrs);
                     calendar.set(Calendar.MINUTE, min);
                     calendar.set(Calendar.SECOND, 0);
@@ -115,8 +114,7 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     Integer min = Integer.parseInt(minStr);
 
                     TimeZone royale = TimeZone.getTimeZone("EST");
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeZone(royale);
+                    Calendar calendar = Calendar.getInstance(royale);
                     calendar.set(Calendar.HOUR_OF_DAY, hrs);
                     calendar.set(Calendar.MINUTE, min);
                     calendar.set(Calendar.SECOND, 0);
@@ -161,8 +159,7 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     Integer min = Integer.parseInt(minStr);
 
                     TimeZone royale = TimeZone.getTimeZone("EST");
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeZone(royale);
+                    Calendar calendar = Calendar.getInstance(royale);
                     calendar.set(Calendar.HOUR_OF_DAY, hrs);
                     calendar.set(Calendar.MINUTE, min);
                     calendar.set(Calendar.SECOND, 0);
@@ -223,8 +220,7 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     Integer min = Integer.parseInt(minStr);
 
                     TimeZone royale = TimeZone.getTimeZone("EST");
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeZone(royale);
+                    Calendar calendar = Calendar.getInstance(royale);
                     calendar.set(Calendar.HOUR_OF_DAY, hrs);
                     calendar.set(Calendar.MINUTE, min);
                     calendar.set(Calendar.SECOND, 0);
@@ -287,8 +283,7 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     // month, in EST. These sets pick the first Saturday of the current month, and
                     // adding one day gives the Sunday after it: a first Saturday on the 6th gives
                     // Sunday the 7th.
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeZone(TimeZone.getTimeZone("EST"));
+                    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("EST"));
                     calendar.set(Calendar.DAY_OF_WEEK,Calendar.SATURDAY);
                     calendar.set(Calendar.DAY_OF_WEEK_IN_MONTH,1);
                     calendar.add(Calendar.DAY_OF_MONTH,1);

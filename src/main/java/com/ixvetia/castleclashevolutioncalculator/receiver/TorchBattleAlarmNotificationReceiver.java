@@ -80,8 +80,8 @@ public class TorchBattleAlarmNotificationReceiver extends BroadcastReceiver {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = nm.getNotificationChannel("gu4cc_channel_tb");
             // The system fixes a channel's sound and vibration once it is created. These settings
-            // apply only on first creation, and later changes to the vibrate preference do not
-            // reach an existing channel.
+            // apply only on first creation, and later changes to the vibrate or tone preference do
+            // not reach an existing channel.
             if (mChannel == null) {
                 mChannel = new NotificationChannel("gu4cc_channel_tb", "Torch Battle Alarm", NotificationManager.IMPORTANCE_HIGH);
                 mChannel.setDescription("Channel for receiving torch battle notifications.");
@@ -100,7 +100,7 @@ public class TorchBattleAlarmNotificationReceiver extends BroadcastReceiver {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build();
-                mChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), att);
+                mChannel.setSound(torchBattleToneUri == null ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) : Uri.parse(torchBattleToneUri), att);
 
                 nm.createNotificationChannel(mChannel);
             }
@@ -178,10 +178,11 @@ public class TorchBattleAlarmNotificationReceiver extends BroadcastReceiver {
                     else {
                         // This path runs when the device is unlocked, the screen is on and the API
                         // level is 20 or higher. No activity is started and the sound is not
-                        // insistent. The dismiss PendingIntent serves as the full-screen intent.
+                        // insistent. The full-screen intent opens the alarm screen, or shows as a
+                        // heads-up while the device is in use.
                         builder.addAction(R.drawable.ic_normal_launch, "open castle clash", openCCIntent);
                         builder.addAction(R.drawable.ic_normal_clear, "dismiss", dismissIntent);
-                        builder.setFullScreenIntent(dismissIntent, true);
+                        builder.setFullScreenIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT), true);
                         notification = builder.build();
                     }
                 }
@@ -213,8 +214,7 @@ public class TorchBattleAlarmNotificationReceiver extends BroadcastReceiver {
             Integer min = Integer.parseInt(minStr);
 
             TimeZone royale = TimeZone.getTimeZone("EST");
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeZone(royale);
+            Calendar calendar = Calendar.getInstance(royale);
             calendar.set(Calendar.HOUR_OF_DAY, hrs);
             calendar.set(Calendar.MINUTE, min);
             calendar.set(Calendar.SECOND, 0);

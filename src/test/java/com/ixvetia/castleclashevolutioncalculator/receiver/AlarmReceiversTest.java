@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.PowerManager;
 
 import com.ixvetia.castleclashevolutioncalculator.AlarmTestBase;
@@ -21,7 +23,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.ZonedDateTime;
 import java.util.Collections;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -117,7 +122,11 @@ public class AlarmReceiversTest extends AlarmTestBase {
         }
         for (int event = 0; event < RECEIVERS.length; event++) {
             Notification notification = notification(IDS[event]);
-            assertNotNull(notification.fullScreenIntent);
+            // The full-screen intent opens the alarm screen.
+            assertTrue(shadowOf(notification.fullScreenIntent).isActivityIntent());
+            Intent screen = shadowOf(notification.fullScreenIntent).getSavedIntent();
+            assertEquals(LockedFullScreenActivity.class.getName(), screen.getComponent().getClassName());
+            assertEquals(MESSAGES[event], screen.getStringExtra("notification_msg"));
             assertEquals(0, notification.flags & Notification.FLAG_INSISTENT);
             assertArrayEquals(new long[] {1000, 1000, 1000, 1000, 1000},
                     notificationManager.getNotificationChannel(CHANNELS[event]).getVibrationPattern());
@@ -131,17 +140,58 @@ public class AlarmReceiversTest extends AlarmTestBase {
     }
 
     @Test
-    public void vibrateSettingOffGivesTheChannelTheSilentPattern() {
+    public void vibrateOffAndAChosenToneShapeTheNewChannel() {
         settings.setDoesBoss1Vibrate(false);
         settings.setDoesBoss2Vibrate(false);
         settings.setDoesGuildWarVibrate(false);
         settings.setDoesTorchBattleVibrate(false);
         settings.setDoesFortressFeudVibrate(false);
+        String tone = "content://media/internal/audio/media/";
+        settings.setBoss1ToneUri(tone + 1);
+        settings.setBoss2ToneUri(tone + 2);
+        settings.setGuildWarToneUri(tone + 3);
+        settings.setTorchBattleToneUri(tone + 4);
+        settings.setFortressFeudToneUri(tone + 5);
         for (int event = 0; event < RECEIVERS.length; event++) {
             broadcast(new Intent(context, RECEIVERS[event]));
-            assertArrayEquals(CHANNELS[event], new long[] {0, 0, 0, 0, 0},
-                    notificationManager.getNotificationChannel(CHANNELS[event]).getVibrationPattern());
+            NotificationChannel channel = notificationManager.getNotificationChannel(CHANNELS[event]);
+            assertArrayEquals(CHANNELS[event], new long[] {0, 0, 0, 0, 0}, channel.getVibrationPattern());
+            assertEquals(Uri.parse(tone + (event + 1)), channel.getSound());
         }
+    }
+
+    @Test
+    public void fortressFeudFindsTheFirstAndThirdSaturdayWhereverTheWeekStarts() {
+        String time = estTime(150);
+        settings.setFortressFeudTimeStr(time);
+        Locale locale = Locale.getDefault();
+        try {
+            // Egypt's week starts on Saturday; Germany's on Monday, with four days in the first week.
+            for (String tag : new String[] {"ar-EG", "de-DE"}) {
+                Locale.setDefault(Locale.forLanguageTag(tag));
+                long now = System.currentTimeMillis();
+                broadcast(new Intent(context, FortressFeudAlarmNotificationReceiver.class));
+                assertRearmed(FortressFeudAlarmNotificationReceiver.class, 1005, now, time, FORTRESS_FEUD_DAYS,
+                        settings.getFortressFeudSetDate());
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void rearmingUsesTodaysEstDateWhenTheDeviceDateDiffers() {
+        // From 05:00 EST a zone 19 hours east is a day ahead; before it, one 7 hours west is a day behind.
+        boolean east = ZonedDateTime.now(EST).getHour() >= 5;
+        TimeZone.setDefault(TimeZone.getTimeZone(east ? "Etc/GMT-14" : "Etc/GMT+12"));
+        String time = east ? "23:59" : "00:00";
+        settings.setBoss1TimeStr(time);
+        long now = System.currentTimeMillis();
+        broadcast(new Intent(context, Boss1AlarmNotificationReceiver.class));
+        assertRearmed(Boss1AlarmNotificationReceiver.class, 1001, now, time, DAILY, settings.getBoss1SetDate());
+
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertRearmed(Boss1AlarmNotificationReceiver.class, 1001, now, time, DAILY, settings.getBoss1SetDate());
     }
 
     @Test
