@@ -129,17 +129,17 @@ public class Boss1AlarmNotificationReceiver extends BroadcastReceiver {
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
         PowerManager powerManager;
-        Boolean isScreenOn;
+        Boolean isScreenOff;
         powerManager = (PowerManager) context.getSystemService(context.POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-            // isScreenOn is true when the device is not interactive, so the first branch below
+            // isScreenOff is true when the device is not interactive, so the first branch below
             // handles a screen that is off.
-            isScreenOn = !powerManager.isInteractive();
+            isScreenOff = !powerManager.isInteractive();
         } else {
-            isScreenOn = !powerManager.isScreenOn();
+            isScreenOff = !powerManager.isScreenOn();
         }
         // Check if screen is off, then if device is locked.
-        if(isScreenOn) {
+        if(isScreenOff) {
             context.stopService(new Intent(context.getApplicationContext(), WindowPane.class));
             builder.addAction(R.drawable.ic_normal_launch, "open castle clash", buttonOpenIntent);
             builder.addAction(R.drawable.ic_normal_clear, "dismiss", buttonDenyIntent);

@@ -134,19 +134,19 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
         Notification notification = null;
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         PowerManager myPC = (PowerManager) context.getSystemService(Context.POWER_SERVICE); // Screen on or not.
-        boolean isScreenOn;
+        boolean isScreenOff;
         if (Build.VERSION.SDK_INT >= 20) {
             // isInteractive exists from API 20; isScreenOn covers older builds. Both results are
-            // negated, so isScreenOn is true when the device is not interactive.
-            isScreenOn = !myPC.isInteractive();
+            // negated, so isScreenOff is true when the device is not interactive.
+            isScreenOff = !myPC.isInteractive();
         } else {
-            isScreenOn = !myPC.isScreenOn();
+            isScreenOff = !myPC.isScreenOn();
         }
 
         // Every branch except the unlocked, post-KitKat one starts the full-screen activity
         // directly and marks the notification insistent. That one branch relies on a full-screen
         // intent on the notification instead.
-        if (isScreenOn) {
+        if (isScreenOff) {
             context.stopService(new Intent(context.getApplicationContext(), WindowPane.class));
             builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
             builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);

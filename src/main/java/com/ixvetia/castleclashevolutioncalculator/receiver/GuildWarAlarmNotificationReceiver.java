@@ -132,18 +132,18 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
         Notification notification = null;
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         PowerManager myPC = (PowerManager) context.getSystemService(Context.POWER_SERVICE); // Screen on or not.
-        boolean isScreenOn;
+        boolean isScreenOff;
         if (Build.VERSION.SDK_INT >= 20) {
-            // The result is negated, so isScreenOn is true when the device is not interactive.
+            // The result is negated, so isScreenOff is true when the device is not interactive.
             // isInteractive exists from API 20.
-            isScreenOn = !myPC.isInteractive();
+            isScreenOff = !myPC.isInteractive();
         } else {
-            isScreenOn = !myPC.isScreenOn();
+            isScreenOff = !myPC.isScreenOn();
         }
 
         // All branches except the unlocked, post-KitKat one start the full-screen activity and
         // make the notification insistent.
-        if (isScreenOn) {
+        if (isScreenOff) {
             context.stopService(new Intent(context.getApplicationContext(), WindowPane.class));
             builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
             builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);
