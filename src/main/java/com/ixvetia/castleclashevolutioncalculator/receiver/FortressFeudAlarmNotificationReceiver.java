@@ -39,18 +39,18 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent dismissIntent1 = new Intent(context, NotificationReceiver.class);
-        dismissIntent1.putExtra("action", "dismiss");
-        dismissIntent1.putExtra("notification_id", NOTIFICATION_ID);
+        Intent dismissIntent = new Intent(context, NotificationReceiver.class);
+        dismissIntent.putExtra("action", "dismiss");
+        dismissIntent.putExtra("notification_id", NOTIFICATION_ID);
         // Request codes 8 and 9 must differ. Both intents target NotificationReceiver and differ
         // only in extras, which PendingIntent matching ignores, so a shared code would let
         // FLAG_UPDATE_CURRENT overwrite one action's extras with the other's.
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 8, dismissIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 8, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent dismissIntent2 = new Intent(context, NotificationReceiver.class);
-        dismissIntent2.putExtra("action", "open");
-        dismissIntent2.putExtra("notification_id", NOTIFICATION_ID);
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 9, dismissIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent openIntent = new Intent(context, NotificationReceiver.class);
+        openIntent.putExtra("action", "open");
+        openIntent.putExtra("notification_id", NOTIFICATION_ID);
+        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 9, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent fullScreenIntent = new Intent(context, LockedFullScreenActivity.class);
         // NEW_TASK is required to start an activity from a receiver's context.

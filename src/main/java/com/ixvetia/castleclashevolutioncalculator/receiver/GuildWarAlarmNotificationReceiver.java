@@ -39,17 +39,17 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent dismissIntent1 = new Intent(context, NotificationReceiver.class);
-        dismissIntent1.putExtra("action", "dismiss");
-        dismissIntent1.putExtra("notification_id", NOTIFICATION_ID);
+        Intent dismissIntent = new Intent(context, NotificationReceiver.class);
+        dismissIntent.putExtra("action", "dismiss");
+        dismissIntent.putExtra("notification_id", NOTIFICATION_ID);
         // Request codes 4 and 5 must differ, because PendingIntent matching ignores extras. With
         // one code, FLAG_UPDATE_CURRENT would give both buttons the same action.
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 4, dismissIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 4, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent dismissIntent2 = new Intent(context, NotificationReceiver.class);
-        dismissIntent2.putExtra("action", "open");
-        dismissIntent2.putExtra("notification_id", NOTIFICATION_ID);
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 5, dismissIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent openIntent = new Intent(context, NotificationReceiver.class);
+        openIntent.putExtra("action", "open");
+        openIntent.putExtra("notification_id", NOTIFICATION_ID);
+        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 5, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent fullScreenIntent = new Intent(context, LockedFullScreenActivity.class);
         // NEW_TASK is required to start an activity outside an activity context.

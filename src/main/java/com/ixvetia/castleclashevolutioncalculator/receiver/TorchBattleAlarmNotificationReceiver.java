@@ -47,19 +47,19 @@ public class TorchBattleAlarmNotificationReceiver extends BroadcastReceiver {
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent dishIntent = new Intent(context, NotificationReceiver.class);
-        dishIntent.putExtra("action", "dismiss");
-        dishIntent.putExtra("notification_id", NOTIFICATION_ID);
+        Intent denyIntent = new Intent(context, NotificationReceiver.class);
+        denyIntent.putExtra("action", "dismiss");
+        denyIntent.putExtra("notification_id", NOTIFICATION_ID);
         // Request codes 6 and 7 keep the dismiss and open PendingIntents separate. Both target
         // NotificationReceiver, and extras do not count when intents are matched. With one shared
         // code, FLAG_UPDATE_CURRENT would merge them into a single PendingIntent carrying
         // whichever extras were set last.
-        PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 6, dishIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 6, denyIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent opIntent = new Intent(context, NotificationReceiver.class);
-        opIntent.putExtra("action", "open");
-        opIntent.putExtra("notification_id", NOTIFICATION_ID);
-        PendingIntent openCCIntent = PendingIntent.getBroadcast(context, 7, opIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent openIntent = new Intent(context, NotificationReceiver.class);
+        openIntent.putExtra("action", "open");
+        openIntent.putExtra("notification_id", NOTIFICATION_ID);
+        PendingIntent openCCIntent = PendingIntent.getBroadcast(context, 7, openIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent fullScreenIntent = new Intent(context, LockedFullScreenActivity.class);
         // NEW_TASK is required because a receiver's context is not an activity. CLEAR_TASK clears
