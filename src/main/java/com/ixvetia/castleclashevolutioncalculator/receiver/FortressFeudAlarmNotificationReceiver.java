@@ -135,7 +135,7 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         PowerManager myPC = (PowerManager) context.getSystemService(Context.POWER_SERVICE); // Screen on or not.
         boolean isScreenOff;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // isInteractive exists from API 20; isScreenOn covers older builds. Both results are
             // negated, so isScreenOff is true when the device is not interactive.
             isScreenOff = !myPC.isInteractive();
@@ -250,7 +250,7 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
             long when = cal.getTimeInMillis();
             // From API 19, plain set() may be deferred and batched; setExact keeps the alarm on
             // the chosen minute.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, when, pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);

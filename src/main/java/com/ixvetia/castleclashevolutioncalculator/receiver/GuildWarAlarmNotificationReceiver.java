@@ -133,7 +133,7 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         PowerManager myPC = (PowerManager) context.getSystemService(Context.POWER_SERVICE); // Screen on or not.
         boolean isScreenOff;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // The result is negated, so isScreenOff is true when the device is not interactive.
             // isInteractive exists from API 20.
             isScreenOff = !myPC.isInteractive();
@@ -236,7 +236,7 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
 
             long when = cal.getTimeInMillis();
             // From API 19, plain set() may be deferred; setExact keeps the chosen minute.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, when, pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);

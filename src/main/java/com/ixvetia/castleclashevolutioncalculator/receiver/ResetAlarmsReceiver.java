@@ -82,7 +82,7 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     long time2 = calendar.getTimeInMillis();
                     // From API 19, set() may be deferred and batched by the system. setExact keeps
                     // the alarm on the chosen minute.
-                    if (Build.VERSION.SDK_INT >= 19){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, time2, pendingIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, time2, pendingIntent);
@@ -129,7 +129,7 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     String fmtDate = new SimpleDateFormat("EEE MMM d 'at' h:mm a", Locale.US).format(calendar.getTime());
 
                     long time2 = calendar.getTimeInMillis();
-                    if (Build.VERSION.SDK_INT >= 19){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, time2, pendingIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, time2, pendingIntent);
@@ -190,7 +190,7 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     String fmtDate = new SimpleDateFormat("EEE MMM d 'at' h:mm a", Locale.US).format(calendar.getTime());
 
                     long time2 = calendar.getTimeInMillis();
-                    if (Build.VERSION.SDK_INT >= 19){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, time2, pendingIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, time2, pendingIntent);
@@ -250,7 +250,7 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     String fmtDate = new SimpleDateFormat("EEE MMM d 'at' h:mm a", Locale.US).format(calendar.getTime());
 
                     long time2 = calendar.getTimeInMillis();
-                    if (Build.VERSION.SDK_INT >= 19){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, time2, pendingIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, time2, pendingIntent);
@@ -327,7 +327,7 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     String fmtDate = new SimpleDateFormat("EEE MMM d 'at' h:mm a", Locale.US).format(calendar.getTime());
 
                     long time2 = calendar.getTimeInMillis();
-                    if (Build.VERSION.SDK_INT >= 19){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, time2, pendingIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, time2, pendingIntent);

@@ -148,7 +148,7 @@ public class TorchBattleAlarmNotificationReceiver extends BroadcastReceiver {
         boolean isScreenOff;
 
             // isInteractive exists from API 20; older devices use isScreenOn.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 isScreenOff = !powerManager.isInteractive();
             } else {
                 isScreenOff = !powerManager.isScreenOn();
@@ -167,7 +167,7 @@ public class TorchBattleAlarmNotificationReceiver extends BroadcastReceiver {
                 notification.flags |= Notification.FLAG_INSISTENT;
             } else {
                 if(!myKM.inKeyguardRestrictedInputMode()) {
-                    if (Build.VERSION.SDK_INT <= 19){
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
                         context.stopService(new Intent(context.getApplicationContext(), WindowPane.class));
                         builder.addAction(R.drawable.ic_normal_launch, "open castle clash", openCCIntent);
                         builder.addAction(R.drawable.ic_normal_clear, "dismiss", dismissIntent);
@@ -204,7 +204,7 @@ public class TorchBattleAlarmNotificationReceiver extends BroadcastReceiver {
         Intent alarmIntent = new Intent(context,TorchBattleAlarmNotificationReceiver.class);
         // Same request code and target class as REQ_CODE_TB in ResetAlarmsReceiver, so this
         // replaces the alarm set there instead of adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1004, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String time = new SharedPreferencesService(context).getTorchBattleTimeStr();
         try{
@@ -245,7 +245,7 @@ public class TorchBattleAlarmNotificationReceiver extends BroadcastReceiver {
             String fmtDate = new SimpleDateFormat("EEE MMM d 'at' h:mm a", Locale.US).format(calendar.getTime());
 
             long time2 = calendar.getTimeInMillis();
-            if (Build.VERSION.SDK_INT >= 19){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, time2, pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, time2, pendingIntent);
