@@ -232,7 +232,7 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
             // This changes only the zone, not the instant; the formatter uses the device's default
             // zone.
             cal.setTimeZone(nowCal.getTimeZone());
-            String currentDateTimeString = (new SimpleDateFormat("EEE MMM d 'at' h:mm a", Locale.US)).format(cal.getTime());
+            String fmtDate = (new SimpleDateFormat("EEE MMM d 'at' h:mm a", Locale.US)).format(cal.getTime());
 
             long when = cal.getTimeInMillis();
             // From API 19, plain set() may be deferred; setExact keeps the chosen minute.
@@ -241,7 +241,7 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
             }
-            (new SharedPreferencesService(context)).setGuildWarSetDate(currentDateTimeString);
+            (new SharedPreferencesService(context)).setGuildWarSetDate(fmtDate);
             // Tells in-process listeners that the "gw" alarm date was just stored.
             Intent intent2 = new Intent("UpdateSetTime");
             intent2.putExtra("updateSetTime", "gw");

@@ -59,8 +59,8 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     // The stored time is EST wall-clock time. Java's "EST" ID is a fixed UTC-5
                     // offset with no daylight saving. Hour and minute are applied to today's date
                     // as seen in EST.
-                    TimeZone royale = TimeZone.getTimeZone("EST");
-                    Calendar calendar = Calendar.getInstance(royale);
+                    TimeZone estTimeZone = TimeZone.getTimeZone("EST");
+                    Calendar calendar = Calendar.getInstance(estTimeZone);
                     calendar.set(Calendar.HOUR_OF_DAY, hrs);
                     calendar.set(Calendar.MINUTE, min);
                     calendar.set(Calendar.SECOND, 0);
@@ -113,8 +113,8 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     Integer hrs = Integer.parseInt(hrsStr);
                     Integer min = Integer.parseInt(minStr);
 
-                    TimeZone royale = TimeZone.getTimeZone("EST");
-                    Calendar calendar = Calendar.getInstance(royale);
+                    TimeZone estTimeZone = TimeZone.getTimeZone("EST");
+                    Calendar calendar = Calendar.getInstance(estTimeZone);
                     calendar.set(Calendar.HOUR_OF_DAY, hrs);
                     calendar.set(Calendar.MINUTE, min);
                     calendar.set(Calendar.SECOND, 0);
@@ -158,8 +158,8 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     Integer hrs = Integer.parseInt(hrsStr);
                     Integer min = Integer.parseInt(minStr);
 
-                    TimeZone royale = TimeZone.getTimeZone("EST");
-                    Calendar calendar = Calendar.getInstance(royale);
+                    TimeZone estTimeZone = TimeZone.getTimeZone("EST");
+                    Calendar calendar = Calendar.getInstance(estTimeZone);
                     calendar.set(Calendar.HOUR_OF_DAY, hrs);
                     calendar.set(Calendar.MINUTE, min);
                     calendar.set(Calendar.SECOND, 0);
@@ -219,8 +219,8 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
                     Integer hrs = Integer.parseInt(hrsStr);
                     Integer min = Integer.parseInt(minStr);
 
-                    TimeZone royale = TimeZone.getTimeZone("EST");
-                    Calendar calendar = Calendar.getInstance(royale);
+                    TimeZone estTimeZone = TimeZone.getTimeZone("EST");
+                    Calendar calendar = Calendar.getInstance(estTimeZone);
                     calendar.set(Calendar.HOUR_OF_DAY, hrs);
                     calendar.set(Calendar.MINUTE, min);
                     calendar.set(Calendar.SECOND, 0);

@@ -213,8 +213,8 @@ public class TorchBattleAlarmNotificationReceiver extends BroadcastReceiver {
             Integer hrs = Integer.parseInt(hrsStr);
             Integer min = Integer.parseInt(minStr);
 
-            TimeZone royale = TimeZone.getTimeZone("EST");
-            Calendar calendar = Calendar.getInstance(royale);
+            TimeZone estTimeZone = TimeZone.getTimeZone("EST");
+            Calendar calendar = Calendar.getInstance(estTimeZone);
             calendar.set(Calendar.HOUR_OF_DAY, hrs);
             calendar.set(Calendar.MINUTE, min);
             calendar.set(Calendar.SECOND, 0);
