@@ -211,17 +211,17 @@ public class Boss2AlarmNotificationReceiver extends BroadcastReceiver {
             c.set(Calendar.MINUTE, minute);
             c.set(Calendar.SECOND, 0);
 
-            Calendar tempC = Calendar.getInstance();
-            tempC.set(Calendar.SECOND, 0);
+            Calendar now = Calendar.getInstance();
+            now.set(Calendar.SECOND, 0);
             // Check if old set alarm date has passed, if so set for next day, if not already set for next day.
-            if(c.before(tempC) || (c.getTimeInMillis() == tempC.getTimeInMillis())) {
+            if(c.before(now) || (c.getTimeInMillis() == now.getTimeInMillis())) {
                 // Example: at 16:30 EST with "16:00" stored, today's 16:00 has passed, so the
                 // alarm is set for tomorrow at 16:00 EST. A time equal to now also moves a day
                 // ahead.
                 c.add(Calendar.DATE, 1);
             }
             // Get timezone for user.
-            TimeZone TZ2 = tempC.getTimeZone();
+            TimeZone TZ2 = now.getTimeZone();
             // Set users timezone on alarm.
             c.setTimeZone(TZ2);
             // Fill alarm date into String.
@@ -244,11 +244,11 @@ public class Boss2AlarmNotificationReceiver extends BroadcastReceiver {
             new SharedPreferencesService(context).setBoss2SetDate(boss2SetDate);
 
             // Fill Intent with broadcast
-            Intent intent2 = new Intent("UpdateSetTime");
+            Intent updateIntent = new Intent("UpdateSetTime");
             // Place message inside intent.
-            intent2.putExtra("updateSetTime", "boss2");
+            updateIntent.putExtra("updateSetTime", "boss2");
             // Broadcast intent
-            broadcaster.sendBroadcast(intent2);
+            broadcaster.sendBroadcast(updateIntent);
         } catch(Exception e){
             // Shown for any failure in parsing, scheduling or saving. The notification above is
             // already posted.

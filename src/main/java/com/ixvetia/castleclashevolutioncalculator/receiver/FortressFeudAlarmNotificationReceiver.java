@@ -45,12 +45,12 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
         // Request codes 8 and 9 must differ. Both intents target NotificationReceiver and differ
         // only in extras, which PendingIntent matching ignores, so a shared code would let
         // FLAG_UPDATE_CURRENT overwrite one action's extras with the other's.
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 8, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 8, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent openIntent = new Intent(context, NotificationReceiver.class);
         openIntent.putExtra("action", "open");
         openIntent.putExtra("notification_id", NOTIFICATION_ID);
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 9, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openPendingIntent = PendingIntent.getBroadcast(context, 9, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent fullScreenIntent = new Intent(context, LockedFullScreenActivity.class);
         // NEW_TASK is required to start an activity from a receiver's context.
@@ -133,14 +133,14 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
 
         Notification notification = null;
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        PowerManager myPC = (PowerManager) context.getSystemService(Context.POWER_SERVICE); // Screen on or not.
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE); // Screen on or not.
         boolean isScreenOff;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // isInteractive exists from API 20; isScreenOn covers older builds. Both results are
             // negated, so isScreenOff is true when the device is not interactive.
-            isScreenOff = !myPC.isInteractive();
+            isScreenOff = !powerManager.isInteractive();
         } else {
-            isScreenOff = !myPC.isScreenOn();
+            isScreenOff = !powerManager.isScreenOn();
         }
 
         // Every branch except the unlocked, post-KitKat one starts the full-screen activity
@@ -148,8 +148,8 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
         // intent on the notification instead.
         if (isScreenOff) {
             context.stopService(new Intent(context.getApplicationContext(), WindowPane.class));
-            builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
-            builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);
+            builder.addAction(R.drawable.ic_normal_launch, "open castle clash", openPendingIntent);
+            builder.addAction(R.drawable.ic_normal_clear, "dismiss", dismissPendingIntent);
             context.startActivity(fullScreenIntent);
             notification = builder.build();
             // FLAG_INSISTENT repeats the sound until the notification is cancelled or opened.
@@ -158,21 +158,21 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
             if (!myKM.inKeyguardRestrictedInputMode()) {// Phone is not in locked mode.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     context.stopService(new Intent(context.getApplicationContext(), WindowPane.class));
-                    builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
-                    builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);
+                    builder.addAction(R.drawable.ic_normal_launch, "open castle clash", openPendingIntent);
+                    builder.addAction(R.drawable.ic_normal_clear, "dismiss", dismissPendingIntent);
                     context.startActivity(fullScreenIntent);
                     notification = builder.build();
                     notification.flags |= Notification.FLAG_INSISTENT;
                 } else {
-                    builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
-                    builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);
+                    builder.addAction(R.drawable.ic_normal_launch, "open castle clash", openPendingIntent);
+                    builder.addAction(R.drawable.ic_normal_clear, "dismiss", dismissPendingIntent);
                     builder.setFullScreenIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT), true);
                     notification = builder.build();
                 }
             } else {
                 context.stopService(new Intent(context.getApplicationContext(), WindowPane.class));
-                builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
-                builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);
+                builder.addAction(R.drawable.ic_normal_launch, "open castle clash", openPendingIntent);
+                builder.addAction(R.drawable.ic_normal_clear, "dismiss", dismissPendingIntent);
                 context.startActivity(fullScreenIntent);
                 notification = builder.build();
                 notification.flags |= Notification.FLAG_INSISTENT;
@@ -185,10 +185,10 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
 
         // Set next day
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent myIntent = new Intent(context, FortressFeudAlarmNotificationReceiver.class);
+        Intent alarmIntent = new Intent(context, FortressFeudAlarmNotificationReceiver.class);
         // The same component and request code give the same PendingIntent, so setExact replaces
         // any alarm already pending for this receiver rather than adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
             String set_time = new SharedPreferencesService(context).getFortressFeudTimeStr();
@@ -257,9 +257,9 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
             }
             (new SharedPreferencesService(context)).setFortressFeudSetDate(fmtDate);
             // Tells in-process listeners that the "ff" alarm date was just stored.
-            Intent intent2 = new Intent("UpdateSetTime");
-            intent2.putExtra("updateSetTime", "ff");
-            localBroadcastManager.sendBroadcast(intent2);
+            Intent updateIntent = new Intent("UpdateSetTime");
+            updateIntent.putExtra("updateSetTime", "ff");
+            localBroadcastManager.sendBroadcast(updateIntent);
         } catch (Exception e) {
             Toast.makeText(context, "Error, Fortress Feud alarm was not reset.", Toast.LENGTH_LONG).show();
         }

@@ -44,12 +44,12 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
         dismissIntent.putExtra("notification_id", NOTIFICATION_ID);
         // Request codes 4 and 5 must differ, because PendingIntent matching ignores extras. With
         // one code, FLAG_UPDATE_CURRENT would give both buttons the same action.
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 4, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 4, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent openIntent = new Intent(context, NotificationReceiver.class);
         openIntent.putExtra("action", "open");
         openIntent.putExtra("notification_id", NOTIFICATION_ID);
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 5, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openPendingIntent = PendingIntent.getBroadcast(context, 5, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent fullScreenIntent = new Intent(context, LockedFullScreenActivity.class);
         // NEW_TASK is required to start an activity outside an activity context.
@@ -131,22 +131,22 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
 
         Notification notification = null;
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        PowerManager myPC = (PowerManager) context.getSystemService(Context.POWER_SERVICE); // Screen on or not.
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE); // Screen on or not.
         boolean isScreenOff;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // The result is negated, so isScreenOff is true when the device is not interactive.
             // isInteractive exists from API 20.
-            isScreenOff = !myPC.isInteractive();
+            isScreenOff = !powerManager.isInteractive();
         } else {
-            isScreenOff = !myPC.isScreenOn();
+            isScreenOff = !powerManager.isScreenOn();
         }
 
         // All branches except the unlocked, post-KitKat one start the full-screen activity and
         // make the notification insistent.
         if (isScreenOff) {
             context.stopService(new Intent(context.getApplicationContext(), WindowPane.class));
-            builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
-            builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);
+            builder.addAction(R.drawable.ic_normal_launch, "open castle clash", openPendingIntent);
+            builder.addAction(R.drawable.ic_normal_clear, "dismiss", dismissPendingIntent);
             context.startActivity(fullScreenIntent);
             notification = builder.build();
             // The sound repeats until the notification is cancelled or opened.
@@ -155,21 +155,21 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
             if (!myKM.inKeyguardRestrictedInputMode()) {// Phone is not in locked mode.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     context.stopService(new Intent(context.getApplicationContext(), WindowPane.class));
-                    builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
-                    builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);
+                    builder.addAction(R.drawable.ic_normal_launch, "open castle clash", openPendingIntent);
+                    builder.addAction(R.drawable.ic_normal_clear, "dismiss", dismissPendingIntent);
                     context.startActivity(fullScreenIntent);
                     notification = builder.build();
                     notification.flags |= Notification.FLAG_INSISTENT;
                 } else {
-                    builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
-                    builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);
+                    builder.addAction(R.drawable.ic_normal_launch, "open castle clash", openPendingIntent);
+                    builder.addAction(R.drawable.ic_normal_clear, "dismiss", dismissPendingIntent);
                     builder.setFullScreenIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT), true);
                     notification = builder.build();
                 }
             } else {
                 context.stopService(new Intent(context.getApplicationContext(), WindowPane.class));
-                builder.addAction(R.drawable.ic_normal_launch, "open castle clash", pendingIntent2);
-                builder.addAction(R.drawable.ic_normal_clear, "dismiss", pendingIntent1);
+                builder.addAction(R.drawable.ic_normal_launch, "open castle clash", openPendingIntent);
+                builder.addAction(R.drawable.ic_normal_clear, "dismiss", dismissPendingIntent);
                 context.startActivity(fullScreenIntent);
                 notification = builder.build();
                 notification.flags |= Notification.FLAG_INSISTENT;
@@ -182,10 +182,10 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
 
         // Set next day
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent myIntent = new Intent(context, GuildWarAlarmNotificationReceiver.class);
+        Intent alarmIntent = new Intent(context, GuildWarAlarmNotificationReceiver.class);
         // The same component and request code give the same PendingIntent, so the new alarm
         // replaces any pending one for this receiver.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
             String set_time = (new SharedPreferencesService(context)).getGuildWarTimeStr();
@@ -243,9 +243,9 @@ public class GuildWarAlarmNotificationReceiver extends BroadcastReceiver {
             }
             (new SharedPreferencesService(context)).setGuildWarSetDate(fmtDate);
             // Tells in-process listeners that the "gw" alarm date was just stored.
-            Intent intent2 = new Intent("UpdateSetTime");
-            intent2.putExtra("updateSetTime", "gw");
-            localBroadcastManager.sendBroadcast(intent2);
+            Intent updateIntent = new Intent("UpdateSetTime");
+            updateIntent.putExtra("updateSetTime", "gw");
+            localBroadcastManager.sendBroadcast(updateIntent);
         } catch (Exception e) {
             Toast.makeText(context, "Error, Guild War alarm was not reset.", Toast.LENGTH_LONG).show();
         }
