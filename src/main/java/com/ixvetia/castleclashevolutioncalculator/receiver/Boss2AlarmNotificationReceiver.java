@@ -220,10 +220,8 @@ public class Boss2AlarmNotificationReceiver extends BroadcastReceiver {
                 // ahead.
                 c.add(Calendar.DATE, 1);
             }
-            // Get timezone for user.
-            TimeZone TZ2 = now.getTimeZone();
             // Set users timezone on alarm.
-            c.setTimeZone(TZ2);
+            c.setTimeZone(now.getTimeZone());
             // Fill alarm date into String.
             SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d 'at' h:mm a", Locale.US);
             // Changing the zone keeps the instant and only changes the fields shown. For example,

@@ -246,7 +246,7 @@ public class FortressFeudAlarmNotificationReceiver extends BroadcastReceiver {
             // This changes only the calendar's zone, not the instant. SimpleDateFormat formats in
             // the device's default zone.
             cal.setTimeZone(nowCal.getTimeZone());
-            String fmtDate = (new SimpleDateFormat("EEE MMM d 'at' h:mm a", java.util.Locale.US)).format(cal.getTime());
+            String fmtDate = (new SimpleDateFormat("EEE MMM d 'at' h:mm a", Locale.US)).format(cal.getTime());
             long when = cal.getTimeInMillis();
             // From API 19, plain set() may be deferred and batched; setExact keeps the alarm on
             // the chosen minute.
