@@ -186,18 +186,18 @@ public class Boss1AlarmNotificationReceiver extends BroadcastReceiver {
         // replaces any pending Boss 1 alarm instead of adding a second one.
         PendingIntent boss1SendPendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, boss1SendBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String tempString;
+        String time;
         int hour;
         int minute;
         long timeMillis;
         String boss1SetDate;
 
         try {
-            tempString = new SharedPreferencesService(context).getBoss1TimeStr();
+            time = new SharedPreferencesService(context).getBoss1TimeStr();
             // Expects "HH:mm", e.g. "09:30" gives hour 9 and minute 30. A null or shorter string,
             // or non-digits, throws into the catch, and no next alarm is set.
-            String hourString = tempString.substring(0, 2);
-            String minuteString = tempString.substring(3, 5);
+            String hourString = time.substring(0, 2);
+            String minuteString = time.substring(3, 5);
             hour = Integer.parseInt(hourString);
             minute = Integer.parseInt(minuteString);
 

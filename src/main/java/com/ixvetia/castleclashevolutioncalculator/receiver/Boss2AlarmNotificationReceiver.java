@@ -184,18 +184,18 @@ public class Boss2AlarmNotificationReceiver extends BroadcastReceiver {
         // replaces any pending Boss 2 alarm rather than adding a second one.
         PendingIntent boss2SendPendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, boss2SendBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String tempString;
+        String time;
         int hour;
         int minute;
         long timeMillis;
         String boss2SetDate;
 
         try {
-            tempString = new SharedPreferencesService(context).getBoss2TimeStr();
+            time = new SharedPreferencesService(context).getBoss2TimeStr();
             // Expects "HH:mm", e.g. "21:05" gives hour 21 and minute 5. A null or shorter string,
             // or non-digits, throws into the catch, and no next alarm is set.
-            String hourString = tempString.substring(0, 2);
-            String minuteString = tempString.substring(3, 5);
+            String hourString = time.substring(0, 2);
+            String minuteString = time.substring(3, 5);
             hour = Integer.parseInt(hourString);
             minute = Integer.parseInt(minuteString);
 
